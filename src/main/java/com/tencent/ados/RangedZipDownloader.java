@@ -132,8 +132,8 @@ public class RangedZipDownloader {
             FilePreparer.prepare(file);
             raf = new RandomAccessFile(file, "rw");
             raf.setLength(contentLength);
-            // the last 4 KB of the archive hold the end of central directory record
-            ByteRange testSeg = new ByteRange(contentLength - 4096, contentLength);
+            // the last 4 KB of the archive (or all of a smaller one) hold the end of central directory record
+            ByteRange testSeg = new ByteRange(Math.max(0, contentLength - 4096), contentLength);
             DebugLog.log("testSeg", testSeg.toRangeHeader());
             Request request1 = new Request.Builder()
                     .url(url)

@@ -216,6 +216,10 @@ public class ZipRebuilder {
                         && !targetPath.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator)) {
                     throw new IOException("entry is outside of the target dir: " + fileName);
                 }
+                if (entry.isDirectory()) {
+                    target.mkdirs();
+                    continue;
+                }
                 InputStream inputStream = zipFile.getInputStream(entry);
                 StreamToFile.copy(target, inputStream);
                 StringUtils.closeQuietly(inputStream);

@@ -1,0 +1,7 @@
+package com.tencent.ados;
+
+public class Progress {
+    public interface Listener {
+        void onUpdate();
+    }
+}

@@ -1,0 +1,5 @@
+package com.tencent.ados;
+
+public interface Visitor<K, V> {
+    void put(K key, V value);
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the virtual-app engine's I/O helper: closes quietly.
+ */
+package com.tencent.ados;
+
+import java.io.Closeable;
+
+import core.meta.metaapp.common.utils.StringUtils;
+
+public class ___70 {
+
+    public static void _̅_5(Closeable closeable) {
+        StringUtils.closeQuietly(closeable);
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the virtual-app engine's log: warnings go to android.util.Log.
+ */
+package com.tencent.ados;
+
+import android.util.Log;
+
+public class ___76 {
+
+    public static void _̐(String tag, String format, Object... args) {
+        Log.w(tag, String.format(format, args));
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the virtual-app engine's application info fixer: there is no container storage to
+ * point the info at, so it stays as the system gave it.
+ */
+package com.tencent.ados;
+
+import android.content.pm.ApplicationInfo;
+
+public class _u8dd {
+
+    public static void _̅_2(ApplicationInfo applicationInfo) {
+        // left as the system gave it
+    }
+}

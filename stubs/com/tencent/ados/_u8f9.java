@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the virtual-app engine's package parser helper, over android's PackageParser.
+ */
+package com.tencent.ados;
+
+import android.content.pm.PackageParser;
+
+import java.io.File;
+
+public class _u8f9 {
+
+    public static PackageParser _̅_2(File file) {
+        return new PackageParser();
+    }
+
+    public static PackageParser.Package _̅(PackageParser parser, File file, int flags) throws PackageParser.PackageParserException {
+        return parser.parsePackage(file, flags);
+    }
+}

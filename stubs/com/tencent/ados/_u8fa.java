@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the virtual-app engine's ParceledListSlice helper.
+ */
+package com.tencent.ados;
+
+import android.content.pm.ParceledListSlice;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+public class _u8fa {
+
+    // true where the method returns a ParceledListSlice
+    public static boolean _̅_2(Method method) {
+        return method.getReturnType() == ParceledListSlice.class;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static Object _̅(List list) {
+        return new ParceledListSlice(list);
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the virtual-app engine's crash report: the throwable goes to android.util.Log.
+ */
+package com.tencent.ados;
+
+import android.util.Log;
+
+public class u88c {
+
+    public static void _̅_6(Throwable throwable, String where) {
+        Log.e(where, "crash report", throwable);
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the virtual-app engine's user handle: one user, id 0.
+ */
+package meta.core.os;
+
+public class VUserHandle {
+
+    public static int _̍() {
+        return 0;
+    }
+}
