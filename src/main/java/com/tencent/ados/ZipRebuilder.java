@@ -73,7 +73,7 @@ public class ZipRebuilder {
             final int CDFH_OFFSET_FILE_COMMENT_LENGTH = 32;
             final long HEADER_MAGIC = 33639248;
             int offset = 0;
-            while (ByteUtils.readUInt32(data, offset) == HEADER_MAGIC) {
+            while (offset + 4 <= data.length && ByteUtils.readUInt32(data, offset) == HEADER_MAGIC) {
                 int fileNameLength = ByteUtils.readUInt16(data, offset + CDFH_OFFSET_FILE_NAME_LENGTH);
                 int extraFieldLength = ByteUtils.readUInt16(data, offset + CDFH_OFFSET_EXTRA_FIELD_LENGTH);
                 int commentLength = ByteUtils.readUInt16(data, offset + CDFH_OFFSET_FILE_COMMENT_LENGTH);
