@@ -67,7 +67,7 @@ public class ZipJobsTest {
     }
 
     /** Serves ARCHIVE at /app.zip, honouring Range with 206; any other path is 404. */
-    static Dispatcher archiveDispatcher() {
+    public static Dispatcher archiveDispatcher() {
         return new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

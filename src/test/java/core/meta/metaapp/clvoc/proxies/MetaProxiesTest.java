@@ -125,7 +125,7 @@ public class MetaProxiesTest {
         MetaCore.get().getVisibleOutsidePackages().add("com.outside.visible");
     }
 
-    private static List<String> names(Object slice) {
+    static List<String> names(Object slice) {
         List<String> names = new ArrayList<>();
         for (Object info : ((ParceledListSlice<?>) slice).getList()) names.add(((PackageInfo) info).packageName);
         return names;
