@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class ZipJobsTest {
     private final MockWebServer server = new MockWebServer();
 
     /** Builds an archive of the given name and content pairs; a name ending in / is a folder. */
-    static byte[] zip(String... namesAndContents) throws IOException {
+    static byte[] zip(String... namesAndContents) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(bytes)) {
             for (int i = 0; i < namesAndContents.length; i += 2) {
@@ -52,19 +53,13 @@ public class ZipJobsTest {
                 out.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
                 out.closeEntry();
             }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         return bytes.toByteArray();
     }
 
-    static final byte[] ARCHIVE = uncheckedZip("dir/", "", "dir/a.txt", "alpha", "b.txt", "bravo", "c.txt", "charlie");
-
-    private static byte[] uncheckedZip(String... namesAndContents) {
-        try {
-            return zip(namesAndContents);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static final byte[] ARCHIVE = zip("dir/", "", "dir/a.txt", "alpha", "b.txt", "bravo", "c.txt", "charlie");
 
     /** Serves ARCHIVE at /app.zip, honouring Range with 206; any other path is 404. */
     public static Dispatcher archiveDispatcher() {
