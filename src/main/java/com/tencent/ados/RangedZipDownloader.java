@@ -5,6 +5,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import core.meta.metaapp.common.utils.ByteRange;
@@ -34,7 +35,7 @@ public class RangedZipDownloader {
                     .build();
             response = HttpClientHolder.INSTANCE.execute(request);
 
-            if (response.body() != null) {
+            if (response.body() != null && response.code() == HttpURLConnection.HTTP_PARTIAL) {
                 raf = new RandomAccessFile(file, "rw");
                 raf.seek(fileEndRange.getStart());
 
@@ -80,7 +81,7 @@ public class RangedZipDownloader {
 
                         response = HttpClientHolder.INSTANCE.execute(request);
                         DebugLog.log("download", entry.getName(), response.code());
-                        if (response.body() == null) {
+                        if (response.body() == null || response.code() != HttpURLConnection.HTTP_PARTIAL) {
                             return false;
                         }
                         raf.seek(entry.getStart());
@@ -123,7 +124,7 @@ public class RangedZipDownloader {
                     .url(url)
                     .build();
             response0 = HttpClientHolder.INSTANCE.execute(request0);
-            if (response0.body() == null) {
+            if (response0.body() == null || !response0.isSuccessful()) {
                 return null;
             }
             final long contentLength = response0.body().contentLength();
@@ -140,7 +141,7 @@ public class RangedZipDownloader {
                     .header("RANGE", testSeg.toRangeHeader())
                     .build();
             response1 = HttpClientHolder.INSTANCE.execute(request1);
-            if (response1.body() != null) {
+            if (response1.body() != null && response1.code() == HttpURLConnection.HTTP_PARTIAL) {
                 raf.seek(testSeg.getStart());
                 body = response1.body().byteStream();
                 byte buffer[] = new byte[16 * 1024];

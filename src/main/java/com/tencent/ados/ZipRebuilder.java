@@ -89,7 +89,7 @@ public class ZipRebuilder {
                 offset += total;
             }
 
-            Collections.sort(rebuildList, (o1, o2) -> (int) (o1.getOffset() - o2.getOffset()));
+            Collections.sort(rebuildList, (o1, o2) -> Long.compare(o1.getOffset(), o2.getOffset()));
             for (ZipChunkRebuild rebuild : rebuildList) {
                 if (lastEntry != null) {
                     lastEntry.chunkSize = rebuild.getOffset() - lastEntry.getOffset();

@@ -131,6 +131,20 @@ public class ZipJobsTest {
     }
 
     @Test
+    public void aServerThatIgnoresRangesFailsTheJobs() {
+        String url = server.url("/app.zip").toString();
+        List<ZipEntryInfo> entries = RangedZipDownloader.readEntries(url, new File(temp.getRoot(), "listed.zip"));
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody(new Buffer().write(ARCHIVE));
+            }
+        });
+        assertNull(RangedZipDownloader.readEntries(url, new File(temp.getRoot(), "whole.zip")));
+        assertFalse(RangedZipDownloader.downloadEntries(url, entries, new File(temp.getRoot(), "listed.zip"), entry -> true));
+    }
+
+    @Test
     public void aUrlThatServesNoArchiveListsNothing() {
         assertNull(RangedZipDownloader.readEntries(server.url("/missing.zip").toString(), new File(temp.getRoot(), "m.zip")));
     }

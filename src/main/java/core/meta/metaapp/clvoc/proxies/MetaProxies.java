@@ -185,8 +185,11 @@ public class MetaProxies {
                         Intent intent1 = new Intent(Intent.ACTION_VIEW);
                         intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent1.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-                        _u313.get().getContext().startActivity(intent1);
-                        setEnable(true);
+                        try {
+                            _u313.get().getContext().startActivity(intent1);
+                        } finally {
+                            setEnable(true);
+                        }
                         return true;
                     }
                 }
@@ -436,6 +439,7 @@ public class MetaProxies {
                                     out.flush();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    return false;
                                 } finally {
                                     ___70._̅_5(in);
                                     ___70._̅_5(out);

@@ -182,6 +182,16 @@ public class MetaProxiesTest {
     }
 
     @Test
+    public void aFailedHandOverToTheSystemInstallerLeavesTheHookOn() throws Throwable {
+        shadowOf(app).checkActivities(true);
+        MetaProxies.AM.StartActivity proxy = new MetaProxies.AM.StartActivity();
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(apk("com.apk.outside")), APK_TYPE);
+        assertEquals(0, proxy.call(ActivityManager.getService(), method(IActivityManager.class, "startActivity"),
+                startActivityArgs(intent, APK_TYPE)));
+        assertTrue(proxy.isEnable());
+    }
+
+    @Test
     public void apkOfAContainerPackageAndUninstallsGoToTheListener() throws Throwable {
         File apk = apk(GUEST);
         assertEquals(0, startApkView(apk));

@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -25,7 +26,7 @@ public class MySer {
     /**
      * Field lists are found by reflection once per class and reused for every instance.
      */
-    private static final Map<Class<?>, CacheFields> cacheFields = new HashMap<>();
+    private static final Map<Class<?>, CacheFields> cacheFields = new ConcurrentHashMap<>();
 
     private String TAG = getClass().getSimpleName();
 
