@@ -164,16 +164,16 @@ public class MetaProxiesTest {
         return file;
     }
 
-    private Object startApkView(File apk) throws Throwable {
+    private Object startApkView(MetaProxies.AM.StartActivity proxy, File apk) throws Throwable {
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(apk), APK_TYPE);
-        return new MetaProxies.AM.StartActivity().call(ActivityManager.getService(),
+        return proxy.call(ActivityManager.getService(),
                 method(IActivityManager.class, "startActivity"), startActivityArgs(intent, APK_TYPE));
     }
 
     @Test
     public void apkOfAnOutsidePackageGoesToTheSystemInstaller() throws Throwable {
         File apk = apk("com.apk.outside");
-        assertEquals(0, startApkView(apk));
+        assertEquals(0, startApkView(new MetaProxies.AM.StartActivity(), apk));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.fromFile(apk), started.getData());
@@ -185,16 +185,14 @@ public class MetaProxiesTest {
     public void aFailedHandOverToTheSystemInstallerLeavesTheHookOn() throws Throwable {
         shadowOf(app).checkActivities(true);
         MetaProxies.AM.StartActivity proxy = new MetaProxies.AM.StartActivity();
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(apk("com.apk.outside")), APK_TYPE);
-        assertEquals(0, proxy.call(ActivityManager.getService(), method(IActivityManager.class, "startActivity"),
-                startActivityArgs(intent, APK_TYPE)));
+        assertEquals(0, startApkView(proxy, apk("com.apk.outside")));
         assertTrue(proxy.isEnable());
     }
 
     @Test
     public void apkOfAContainerPackageAndUninstallsGoToTheListener() throws Throwable {
         File apk = apk(GUEST);
-        assertEquals(0, startApkView(apk));
+        assertEquals(0, startApkView(new MetaProxies.AM.StartActivity(), apk));
         assertNull(shadowOf(app).getNextStartedActivity());
 
         Intent delete = new Intent(Intent.ACTION_DELETE, Uri.parse("package:com.some.app"));
