@@ -1,7 +1,5 @@
 package com.tencent.ados;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -51,7 +49,7 @@ public class RangedZipDownloader {
             List<ZipEntryInfo> entryList = ZipEntryReader.readEntries(file, fileEndRange);
             return entryList;
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         } finally {
             StringUtils.closeQuietly(raf, inputStream, response);
@@ -95,7 +93,7 @@ public class RangedZipDownloader {
                         response.close();
                         response = null;
                     } catch (Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         return false;
                     } finally {
                         StringUtils.closeQuietly(response);
@@ -103,7 +101,7 @@ public class RangedZipDownloader {
                 }
             }
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         } finally {
             StringUtils.closeQuietly(raf);
@@ -157,7 +155,7 @@ public class RangedZipDownloader {
             DebugLog.log("centralDirectory seg", centralDirectory);
             return centralDirectory;
         } catch (Throwable e0) {
-            ThrowableExtension.printStackTrace(e0);
+            e0.printStackTrace();
         } finally {
             StringUtils.closeQuietly(raf, response0, response1, body);
         }

@@ -1,7 +1,5 @@
 package com.tencent.ados;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -101,7 +99,7 @@ public class ZipRebuilder {
                 lastEntry.chunkSize = centralDirectoryOffset - lastEntry.getOffset();
             }
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             StringUtils.closeQuietly(raf);
         }
@@ -188,7 +186,7 @@ public class ZipRebuilder {
             dst.write(cdSize);
             return true;
         } catch (Throwable throwable) {
-            ThrowableExtension.printStackTrace(throwable);
+            throwable.printStackTrace();
         } finally {
             StringUtils.closeQuietly(src, dst);
         }
@@ -226,7 +224,7 @@ public class ZipRebuilder {
             }
             return true;
         } catch (Throwable throwable) {
-            ThrowableExtension.printStackTrace(throwable);
+            throwable.printStackTrace();
         } finally {
             StringUtils.closeQuietly(zipFile);
         }
@@ -252,7 +250,7 @@ public class ZipRebuilder {
             }
             return true;
         } catch (Throwable throwable) {
-            ThrowableExtension.printStackTrace(throwable);
+            throwable.printStackTrace();
         } finally {
             StringUtils.closeQuietly(zipFile);
         }

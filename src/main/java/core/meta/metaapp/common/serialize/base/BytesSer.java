@@ -2,7 +2,6 @@ package core.meta.metaapp.common.serialize.base;
 
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.ados.DebugLog;
 
 import core.meta.metaapp.common.serialize.item.ByteArray;
@@ -66,7 +65,7 @@ public abstract class BytesSer {
             // copy the data to the buffer
             buffer.setData(data);
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }}
         return deserialize();
     }

@@ -1,6 +1,5 @@
 package core.meta.metaapp.common.serialize.base;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.ados.DebugLog;
 import com.tencent.ados.StreamToFile;
 import com.tencent.ados.Visitor;
@@ -122,7 +121,7 @@ public class MySer {
         try {
             return deserialize(lines);
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
     }
