@@ -5,7 +5,7 @@ package meta.core.os;
 
 public class VUserHandle {
 
-    public static int _̍() {
+    public static int myUserId() {
         return 0;
     }
 }

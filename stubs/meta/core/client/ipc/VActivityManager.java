@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import meta.core.client.core._u313;
+import meta.core.client.core.VirtualCore;
 
 public class VActivityManager {
     private static final VActivityManager INSTANCE = new VActivityManager();
@@ -27,7 +27,7 @@ public class VActivityManager {
         Intent target = new Intent(intent);
         target.setComponent(new ComponentName(info.packageName, info.name));
         target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        _u313.get().getContext().startActivity(target, options);
+        VirtualCore.get().getContext().startActivity(target, options);
         return 0;
     }
 
@@ -38,7 +38,7 @@ public class VActivityManager {
 
     public Intent bindService(int userId, Intent service, ServiceInfo info, IBinder connection, int flags) {
         Intent proxy = new Intent();
-        proxy.setClassName(_u313.get().getContext().getPackageName(), info.name);
+        proxy.setClassName(VirtualCore.get().getContext().getPackageName(), info.name);
         proxy.putExtra(EXTRA_TARGET_INTENT, service);
         return proxy;
     }

@@ -12,7 +12,7 @@ import android.content.pm.PackageManager;
 
 import java.lang.reflect.Method;
 
-import meta.core.client.core._u313;
+import meta.core.client.core.VirtualCore;
 
 public abstract class MethodProxy {
     private static final Config CONFIG = new Config();
@@ -41,7 +41,7 @@ public abstract class MethodProxy {
     }
 
     protected static Context getHostContext() {
-        return _u313.get().getContext();
+        return VirtualCore.get().getContext();
     }
 
     protected static String getHostPkg() {
@@ -54,13 +54,13 @@ public abstract class MethodProxy {
     }
 
     protected static boolean isAppPkg(String packageName) {
-        return _u313.get().isAppInstalled(packageName);
+        return VirtualCore.get().isAppInstalled(packageName);
     }
 
     // a system app outside the container
     protected static boolean isVisiblePackage(String packageName) {
         try {
-            return isVisiblePackage(_u313.get().getUnHookPackageManager().getApplicationInfo(packageName, 0));
+            return isVisiblePackage(VirtualCore.get().getUnHookPackageManager().getApplicationInfo(packageName, 0));
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
@@ -76,7 +76,7 @@ public abstract class MethodProxy {
 
     public static class Config {
         // the wrapper of a home intent: none, as the stand-in has no launcher to wrap into
-        public Intent _̅_2(Intent intent) {
+        public Intent wrapHomeIntent(Intent intent) {
             return null;
         }
     }

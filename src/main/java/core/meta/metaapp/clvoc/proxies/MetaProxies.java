@@ -1,5 +1,6 @@
 package core.meta.metaapp.clvoc.proxies;
 
+import android.app.ActivityManager;
 import android.app.IServiceConnection;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,15 +18,14 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.tencent.ados.___62;
-import com.tencent.ados.___66;
-import com.tencent.ados.___70;
-import com.tencent.ados.___76;
-import com.tencent.ados._u8dd;
-import com.tencent.ados._u8ef;
-import com.tencent.ados._u8f9;
-import com.tencent.ados._u8fa;
-import com.tencent.ados.u88c;
+import com.tencent.ados.ApplicationInfoFixer;
+import com.tencent.ados.ArrayUtils;
+import com.tencent.ados.CrashReporter;
+import com.tencent.ados.IOUtils;
+import com.tencent.ados.IntentUtils;
+import com.tencent.ados.PackageParserCompat;
+import com.tencent.ados.ParceledListSliceCompat;
+import com.tencent.ados.VLog;
 
 import core.meta.metaapp.ads.Filter;
 import core.meta.metaapp.ads.Kkbb;
@@ -43,16 +43,16 @@ import java.util.Iterator;
 import java.util.List;
 
 import meta.core.client.NativeEngine;
-import meta.core.client.core._u313;
+import meta.core.client.core.VirtualCore;
 import meta.core.client.hook.base.MethodProxy;
 import meta.core.client.hook.proxies.am.MethodProxies;
 import meta.core.client.hook.secondary.ServiceConnectionDelegate;
 import meta.core.client.ipc.VActivityManager;
-import meta.core.client.ipc._u317;
+import meta.core.client.ipc.VPackageManager;
 import meta.core.os.VUserHandle;
 import meta.core.server.interfaces.IAppRequestListener;
 
-import mirror.android.content.pm._u31a;
+import mirror.android.content.pm.ParceledListSlice;
 
 public class MetaProxies {
     public static class PM {
@@ -62,20 +62,20 @@ public class MetaProxies {
             @Override
             public Object call(Object who, Method method, Object... args) throws Throwable {
                 int flags = (int) args[0];
-                int userId = VUserHandle._̍();
+                int userId = VUserHandle.myUserId();
                 List<PackageInfo> installedPackages;
                 // In an app process the system list is not used at all, only an empty list sized
                 // to the container's app count.
                 if (isAppProcess()) {
-                    installedPackages = new ArrayList<>(_u313.get().getInstalledAppCount());
+                    installedPackages = new ArrayList<>(VirtualCore.get().getInstalledAppCount());
                 } else {
-                    installedPackages = _u313.get().getUnHookPackageManager().getInstalledPackages(flags);
+                    installedPackages = VirtualCore.get().getUnHookPackageManager().getInstalledPackages(flags);
                 }
                 for(String pnames: MetaCore.get().getVisibleOutsidePackages()) {
                     try {
                         // Outside-visible packages are looked up with flags 0, whatever flags the
                         // caller passed.
-                        PackageInfo packageInfo = _u313.get().getUnHookPackageManager().getPackageInfo(pnames, 0);
+                        PackageInfo packageInfo = VirtualCore.get().getUnHookPackageManager().getPackageInfo(pnames, 0);
                         if (packageInfo != null)
                             installedPackages.add(packageInfo);
 
@@ -84,11 +84,11 @@ public class MetaProxies {
                     }
                     }
                     // Container packages are appended unless this check says otherwise.
-                    if (!FMTool.isFromNonFamilyX()) installedPackages.addAll(_u317.get().getInstalledPackages(flags, userId));
+                    if (!FMTool.isFromNonFamilyX()) installedPackages.addAll(VPackageManager.get().getInstalledPackages(flags, userId));
                 // The list is converted only when the same check that selects slice handling holds
                 // for this method.
-                if (_u8fa._̅_2(method)) {
-                    return _u8fa._̅(installedPackages);
+                if (ParceledListSliceCompat.isReturnParceledListSlice(method)) {
+                    return ParceledListSliceCompat.create(installedPackages);
                 }
                 return installedPackages;
             }
@@ -111,26 +111,26 @@ public class MetaProxies {
             @SuppressWarnings("unchecked")
             @Override
             public Object call(Object who, Method method, Object... args) throws Throwable {
-                boolean useSlice = _u8fa._̅_2(method);
+                boolean useSlice = ParceledListSliceCompat.isReturnParceledListSlice(method);
                 int flags = (int) args[0];
-                int userId = VUserHandle._̍();
-                List<PackageInfo> installedPackages = _u317.get().getInstalledPackages(flags, userId);
+                int userId = VUserHandle.myUserId();
+                List<PackageInfo> installedPackages = VPackageManager.get().getInstalledPackages(flags, userId);
                 Object invokeResult = method.invoke(who, args);
                 // the system call may return a ParceledListSlice instead of a plain list
-                List<PackageInfo> result = (List<PackageInfo>) (useSlice ? _u31a.getList.call(invokeResult) : invokeResult);
+                List<PackageInfo> result = (List<PackageInfo>) (useSlice ? ParceledListSlice.getList.call(invokeResult) : invokeResult);
                 for (Iterator<PackageInfo> iterator = result.iterator(); iterator.hasNext(); ) {
                     PackageInfo packageInfo = iterator.next();
                     // Packages installed in the container are dropped here because the container
                     // list above already holds them; invisible ones are dropped too.
-                    if (_u313.get().isAppInstalled(packageInfo.packageName) || !isVisiblePackage(packageInfo.packageName)) {
+                    if (VirtualCore.get().isAppInstalled(packageInfo.packageName) || !isVisiblePackage(packageInfo.packageName)) {
                         iterator.remove();
                     }
-                    _u8dd._̅_2(packageInfo.applicationInfo);
+                    ApplicationInfoFixer.fix(packageInfo.applicationInfo);
                 }
                 // Container packages come first, followed by the filtered system packages.
                 installedPackages.addAll(result);
-                if (_u8fa._̅_2(method)) {
-                    return _u8fa._̅(installedPackages);
+                if (ParceledListSliceCompat.isReturnParceledListSlice(method)) {
+                    return ParceledListSliceCompat.create(installedPackages);
                 }
                 return installedPackages;
             }
@@ -170,15 +170,15 @@ public class MetaProxies {
                 }
                 PackageParser.Package pkg = null;
                 try {
-                    PackageParser packageParser = _u8f9._̅_2(file);
-                    pkg = _u8f9._̅(packageParser, file, 0);
+                    PackageParser packageParser = PackageParserCompat.createParser(file);
+                    pkg = PackageParserCompat.parsePackage(packageParser, file, 0);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
                 if (pkg == null) {
                     return false;
                 }
-                if (!_u313.get().isAppInstalled(pkg.packageName)) {
+                if (!VirtualCore.get().isAppInstalled(pkg.packageName)) {
                     // not installed inside the container: hand the package over to the system installer
                     synchronized (MethodProxies.StartActivity.class) {
                         setEnable(false);
@@ -186,7 +186,7 @@ public class MetaProxies {
                         intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent1.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                         try {
-                            _u313.get().getContext().startActivity(intent1);
+                            VirtualCore.get().getContext().startActivity(intent1);
                         } finally {
                             setEnable(true);
                         }
@@ -229,7 +229,7 @@ public class MetaProxies {
                 }
                 catch (Throwable e) {
                     e.printStackTrace();
-                    u88c._̅_6(e, "MetaProxies.StartActivity");
+                    CrashReporter.report(e, "MetaProxies.StartActivity");
                     return 0;
                 }
             }
@@ -258,7 +258,7 @@ public class MetaProxies {
                 }
                 catch (Throwable e) {
                     e.printStackTrace();
-                    u88c._̅_6(e, "MetaProxies.BindService");
+                    CrashReporter.report(e, "MetaProxies.BindService");
                     return 0;
                 }
             }
@@ -292,12 +292,12 @@ public class MetaProxies {
                     IBinder token = null;
                     String resultWho = null;
                     int requestCode = 0;
-                    int intentIndex = ___62._̅_4(args, Intent.class, 1);
+                    int intentIndex = ArrayUtils.indexOfFirst(args, Intent.class, 1);
             // Without an Intent argument, the system call is never made.
             if (intentIndex < 0) {
-                        return _u8ef._̅;
+                        return ActivityManager.START_INTENT_NOT_RESOLVED;
             }
-                    int resultToIndex = ___62._̅_4(args, IBinder.class, 2);
+                    int resultToIndex = ArrayUtils.indexOfFirst(args, IBinder.class, 2);
                     // The resolved type is expected right after the intent argument, and the
                     // intent's type is reset from it; setDataAndType also clears the type when
                     // resolvedType is null.
@@ -307,18 +307,18 @@ public class MetaProxies {
                     if (resultToIndex >= 0) {
                         token = (IBinder) args[resultToIndex];
                     }
-                    Bundle options = (Bundle) ___62._̎(args, Bundle.class);
+                    Bundle options = (Bundle) ArrayUtils.getFirst(args, Bundle.class);
                     if (token != null) {
                         // The result-who string and request code sit at fixed offsets after the
                         // result token, which relies on the startActivity argument order.
                         resultWho = (String) args[resultToIndex + 1];
                         requestCode = (int) args[resultToIndex + 2];
                     }
-                    int userId = VUserHandle._̍();
+                    int userId = VUserHandle.myUserId();
 
                     // Home intents always go to the system, wrapped when a wrapper is available.
                     if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(Intent.CATEGORY_HOME)) {
-                        Intent wrapperIntent = getConfig()._̅_2(intent);
+                        Intent wrapperIntent = getConfig().wrapHomeIntent(intent);
                         if (wrapperIntent != null) {
                             args[intentIndex] = wrapperIntent;
                         }
@@ -369,9 +369,9 @@ public class MetaProxies {
                     }
 
                     // search Activity in virtual apps
-                    ActivityInfo activityInfo = _u313.get().resolveActivityInfo(intent, userId);
+                    ActivityInfo activityInfo = VirtualCore.get().resolveActivityInfo(intent, userId);
                     if (activityInfo != null) {
-                        int res = VActivityManager.get().startActivity(intent, activityInfo, token, options, resultWho, requestCode, VUserHandle._̍());
+                        int res = VActivityManager.get().startActivity(intent, activityInfo, token, options, resultWho, requestCode, VUserHandle.myUserId());
                         // A nonzero status with a pending result request also cancels that result,
                         // so the caller is not left without one.
                         if (res != 0 && token != null && requestCode > 0) {
@@ -380,19 +380,19 @@ public class MetaProxies {
                         return res;
                     }
 
-                    ___76._̐("VActivityManager", "Unable to resolve activityInfo : %s", intent);
+                    VLog.w("VActivityManager", "Unable to resolve activityInfo : %s", intent);
                     // An intent explicitly aimed at a container package that failed to resolve is
                     // not passed on to the system.
                     if (intent.getPackage() != null && isAppPkg(intent.getPackage())) {
-                        return _u8ef._̅;
+                        return ActivityManager.START_INTENT_NOT_RESOLVED;
                     }
 
                     // The argument is replaced before resolving, but resolveActivity below still
                     // uses the unreplaced intent object.
-                    args[intentIndex] = ___66._̅_2(userId, _u313.get().is64BitEngine(), intent);
-                    ResolveInfo resolveInfo = _u313.get().getUnHookPackageManager().resolveActivity(intent, 0);
+                    args[intentIndex] = IntentUtils.toOutsideIntent(userId, VirtualCore.get().is64BitEngine(), intent);
+                    ResolveInfo resolveInfo = VirtualCore.get().getUnHookPackageManager().resolveActivity(intent, 0);
                     if (resolveInfo == null || resolveInfo.activityInfo == null) {
-                        return _u8ef._̅;
+                        return ActivityManager.START_INTENT_NOT_RESOLVED;
                     }
                     // Intent.ACTION_VIEW start action can be permitted
                     if (Intent.ACTION_VIEW.equals(intent.getAction())) {
@@ -402,10 +402,10 @@ public class MetaProxies {
                         return method.invoke(who, args);
                     }
 
-                return _u8ef._̅;}
+                return ActivityManager.START_INTENT_NOT_RESOLVED;}
 
                     protected boolean handleInstallRequest(Intent intent) {
-                        IAppRequestListener listener = _u313.get().getAppRequestListener();
+                        IAppRequestListener listener = VirtualCore.get().getAppRequestListener();
                         if (listener != null) {
                             File packageFile = null;
                             Uri data = intent.getData();
@@ -441,8 +441,8 @@ public class MetaProxies {
                                     e.printStackTrace();
                                     return false;
                                 } finally {
-                                    ___70._̅_5(in);
-                                    ___70._̅_5(out);
+                                    IOUtils.closeQuietly(in);
+                                    IOUtils.closeQuietly(out);
                                 }
                                 try {
                                     listener.onRequestInstall(packageFile.getPath());
@@ -458,7 +458,7 @@ public class MetaProxies {
 
                     //截胡卸载请求
                     private boolean handleUninstallRequest(Intent intent) {
-                        IAppRequestListener listener = (_u313.get().getAppRequestListener());
+                        IAppRequestListener listener = (VirtualCore.get().getAppRequestListener());
                         if (listener != null) {
                             Uri packageUri = intent.getData();
                             if (SCHEME_PACKAGE.equals(packageUri.getScheme())) {
@@ -500,7 +500,7 @@ public class MetaProxies {
                 String resolvedType = (String) args[3];
                 IServiceConnection conn = (IServiceConnection) args[4];
                 int flags = (int) args[5];
-                int userId = VUserHandle._̍();
+                int userId = VUserHandle.myUserId();
 
                 if (isHostIntent(intent)) {
                     return method.invoke(who, args);
@@ -516,7 +516,7 @@ public class MetaProxies {
                     return method.invoke(who, args);
                 }
 
-                ServiceInfo serviceInfo = _u313.get().resolveServiceInfo(intent, userId);
+                ServiceInfo serviceInfo = VirtualCore.get().resolveServiceInfo(intent, userId);
                 if (serviceInfo != null) {
                     ServiceConnectionDelegate delegate = ServiceConnectionDelegate.getOrCreateDelegate(conn, new ComponentName(serviceInfo.packageName, serviceInfo.name));
                     // The caller's own flags go to the container's bind; the system call always
@@ -535,7 +535,7 @@ public class MetaProxies {
                     return method.invoke(who, args);
                 }
 
-                ResolveInfo resolveInfo = _u313.get().getUnHookPackageManager().resolveService(intent, 0);
+                ResolveInfo resolveInfo = VirtualCore.get().getUnHookPackageManager().resolveService(intent, 0);
                 // Services outside the container are bound only if their package is visible;
                 // otherwise 0 is returned.
                 if (resolveInfo != null && isVisiblePackage(resolveInfo.serviceInfo.applicationInfo)) {

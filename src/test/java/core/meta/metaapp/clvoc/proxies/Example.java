@@ -35,7 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import meta.core.client.core._u313;
+import meta.core.client.core.VirtualCore;
 import meta.core.server.interfaces.IAppRequestListener;
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -76,13 +76,13 @@ public class Example {
         // the app's and the engine's part
         Application app = RuntimeEnvironment.getApplication();
         AppContext.init(app);
-        _u313.get().startup(app);
-        _u313.get().installPackage(MetaProxiesTest.guestApp());
+        VirtualCore.get().startup(app);
+        VirtualCore.get().installPackage(MetaProxiesTest.guestApp());
         PackageInfo outside = new PackageInfo();
         outside.packageName = "com.outside.visible";
         shadowOf(app.getPackageManager()).installPackage(outside);
         MetaCore.get().getVisibleOutsidePackages().add(outside.packageName);
-        _u313.get().setAppRequestListener(new IAppRequestListener() {
+        VirtualCore.get().setAppRequestListener(new IAppRequestListener() {
             @Override
             public void onRequestInstall(String path) {
                 print("  listener: install", path);

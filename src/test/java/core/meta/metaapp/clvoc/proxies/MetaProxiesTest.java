@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import meta.core.client.core._u313;
+import meta.core.client.core.VirtualCore;
 import meta.core.client.hook.secondary.ServiceConnectionDelegate;
 import meta.core.client.ipc.VActivityManager;
 import meta.core.server.interfaces.IAppRequestListener;
@@ -106,9 +106,9 @@ public class MetaProxiesTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        _u313.get().startup(app);
-        _u313.get().installPackage(guestApp());
-        _u313.get().setAppRequestListener(new IAppRequestListener() {
+        VirtualCore.get().startup(app);
+        VirtualCore.get().installPackage(guestApp());
+        VirtualCore.get().setAppRequestListener(new IAppRequestListener() {
             @Override
             public void onRequestInstall(String path) {
                 requests.add("install " + path);

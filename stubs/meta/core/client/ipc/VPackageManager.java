@@ -8,17 +8,17 @@ import android.content.pm.PackageInfo;
 
 import java.util.List;
 
-import meta.core.client.core._u313;
+import meta.core.client.core.VirtualCore;
 
-public class _u317 {
-    private static final _u317 INSTANCE = new _u317();
+public class VPackageManager {
+    private static final VPackageManager INSTANCE = new VPackageManager();
 
-    public static _u317 get() {
+    public static VPackageManager get() {
         return INSTANCE;
     }
 
     // a new list each call, which the caller may change
     public List<PackageInfo> getInstalledPackages(int flags, int userId) {
-        return _u313.get().getInstalledPackages();
+        return VirtualCore.get().getInstalledPackages();
     }
 }

@@ -22,14 +22,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import meta.core.server.interfaces.IAppRequestListener;
 
-public class _u313 {
-    private static final _u313 INSTANCE = new _u313();
+public class VirtualCore {
+    private static final VirtualCore INSTANCE = new VirtualCore();
 
     private final Map<String, PackageInfo> installed = new ConcurrentHashMap<>();
     private Context context;
     private IAppRequestListener appRequestListener;
 
-    public static _u313 get() {
+    public static VirtualCore get() {
         return INSTANCE;
     }
 

@@ -6,9 +6,9 @@ package com.tencent.ados;
 
 import android.content.pm.ApplicationInfo;
 
-public class _u8dd {
+public class ApplicationInfoFixer {
 
-    public static void _̅_2(ApplicationInfo applicationInfo) {
+    public static void fix(ApplicationInfo applicationInfo) {
         // left as the system gave it
     }
 }

@@ -5,9 +5,9 @@ package com.tencent.ados;
 
 import android.util.Log;
 
-public class u88c {
+public class CrashReporter {
 
-    public static void _̅_6(Throwable throwable, String where) {
+    public static void report(Throwable throwable, String where) {
         Log.e(where, "crash report", throwable);
     }
 }

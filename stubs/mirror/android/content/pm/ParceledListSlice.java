@@ -3,11 +3,9 @@
  */
 package mirror.android.content.pm;
 
-import android.content.pm.ParceledListSlice;
-
 import java.lang.reflect.Method;
 
-public class _u31a {
+public class ParceledListSlice {
     public static final MethodRef getList = new MethodRef("getList");
 
     public static class MethodRef {
@@ -15,7 +13,7 @@ public class _u31a {
 
         MethodRef(String name) {
             try {
-                method = ParceledListSlice.class.getMethod(name);
+                method = android.content.pm.ParceledListSlice.class.getMethod(name);
             } catch (NoSuchMethodException e) {
                 throw new IllegalStateException(e);
             }

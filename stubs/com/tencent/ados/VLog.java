@@ -5,9 +5,9 @@ package com.tencent.ados;
 
 import android.util.Log;
 
-public class ___76 {
+public class VLog {
 
-    public static void _̐(String tag, String format, Object... args) {
+    public static void w(String tag, String format, Object... args) {
         Log.w(tag, String.format(format, args));
     }
 }

@@ -5,9 +5,9 @@ package com.tencent.ados;
 
 import android.content.Intent;
 
-public class ___66 {
+public class IntentUtils {
 
-    public static Intent _̅_2(int userId, boolean is64Bit, Intent intent) {
+    public static Intent toOutsideIntent(int userId, boolean is64Bit, Intent intent) {
         return new Intent(intent);
     }
 }

@@ -7,9 +7,9 @@ import java.io.Closeable;
 
 import core.meta.metaapp.common.utils.StringUtils;
 
-public class ___70 {
+public class IOUtils {
 
-    public static void _̅_5(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         StringUtils.closeQuietly(closeable);
     }
 }

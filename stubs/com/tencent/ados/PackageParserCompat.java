@@ -7,13 +7,13 @@ import android.content.pm.PackageParser;
 
 import java.io.File;
 
-public class _u8f9 {
+public class PackageParserCompat {
 
-    public static PackageParser _̅_2(File file) {
+    public static PackageParser createParser(File file) {
         return new PackageParser();
     }
 
-    public static PackageParser.Package _̅(PackageParser parser, File file, int flags) throws PackageParser.PackageParserException {
+    public static PackageParser.Package parsePackage(PackageParser parser, File file, int flags) throws PackageParser.PackageParserException {
         return parser.parsePackage(file, flags);
     }
 }

@@ -8,15 +8,15 @@ import android.content.pm.ParceledListSlice;
 import java.lang.reflect.Method;
 import java.util.List;
 
-public class _u8fa {
+public class ParceledListSliceCompat {
 
     // true where the method returns a ParceledListSlice
-    public static boolean _̅_2(Method method) {
+    public static boolean isReturnParceledListSlice(Method method) {
         return method.getReturnType() == ParceledListSlice.class;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static Object _̅(List list) {
+    public static Object create(List list) {
         return new ParceledListSlice(list);
     }
 }

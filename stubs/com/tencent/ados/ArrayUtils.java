@@ -3,10 +3,10 @@
  */
 package com.tencent.ados;
 
-public class ___62 {
+public class ArrayUtils {
 
     // the index of the first argument at or after start that is an instance of type, else -1
-    public static int _̅_4(Object[] args, Class<?> type, int start) {
+    public static int indexOfFirst(Object[] args, Class<?> type, int start) {
         for (int i = start; i < args.length; i++) {
             if (type.isInstance(args[i])) return i;
         }
@@ -14,8 +14,8 @@ public class ___62 {
     }
 
     // the first argument that is an instance of type, or null
-    public static Object _̎(Object[] args, Class<?> type) {
-        int index = _̅_4(args, type, 0);
+    public static Object getFirst(Object[] args, Class<?> type) {
+        int index = indexOfFirst(args, type, 0);
         return index < 0 ? null : args[index];
     }
 }
