@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.os.UserHandle;
 import android.util.Log;
 
 import com.tencent.ados.ApplicationInfoFixer;
@@ -182,11 +183,11 @@ public class MetaProxies {
                     // not installed inside the container: hand the package over to the system installer
                     synchronized (MethodProxies.StartActivity.class) {
                         setEnable(false);
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent1.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                        Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                        installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        installIntent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                         try {
-                            VirtualCore.get().getContext().startActivity(intent1);
+                            VirtualCore.get().getContext().startActivity(installIntent);
                         } finally {
                             setEnable(true);
                         }
@@ -354,13 +355,13 @@ public class MetaProxies {
                         return method.invoke(who, args);
                     }
 
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         // On API 18 and above, the slot just before the intent receives the host
                         // package name.
                         args[intentIndex - 1] = getHostPkg();
                     }
 
-                    if (intent.getScheme() != null && intent.getScheme().equals("package") && intent.getData() != null) {
+                    if (intent.getScheme() != null && intent.getScheme().equals(SCHEME_PACKAGE) && intent.getData() != null) {
                         if (intent.getAction() != null && intent.getAction().startsWith("android.settings.")) {
                             // Settings screens get the host package, e.g. data becomes "package:"
                             // plus the host package name.
@@ -458,7 +459,7 @@ public class MetaProxies {
 
                     //截胡卸载请求
                     private boolean handleUninstallRequest(Intent intent) {
-                        IAppRequestListener listener = (VirtualCore.get().getAppRequestListener());
+                        IAppRequestListener listener = VirtualCore.get().getAppRequestListener();
                         if (listener != null) {
                             Uri packageUri = intent.getData();
                             if (SCHEME_PACKAGE.equals(packageUri.getScheme())) {
@@ -507,12 +508,12 @@ public class MetaProxies {
                 }
 
                 if (isServerProcess()) {
-                    // In the server process the user id travels in an intent extra; -10000 means
+                    // In the server process the user id travels in an intent extra; USER_NULL means
                     // none was set, and the call then passes through unchanged.
-                    userId = intent.getIntExtra("_META_|_user_id_", -10000);
+                    userId = intent.getIntExtra("_META_|_user_id_", UserHandle.USER_NULL);
                 }
 
-                if (userId == -10000) {
+                if (userId == UserHandle.USER_NULL) {
                     return method.invoke(who, args);
                 }
 
