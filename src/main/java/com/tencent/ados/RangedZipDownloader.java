@@ -46,8 +46,7 @@ public class RangedZipDownloader {
             } else {
                 return null;
             }
-            List<ZipEntryInfo> entryList = ZipEntryReader.readEntries(file, fileEndRange);
-            return entryList;
+            return ZipEntryReader.readEntries(file, fileEndRange);
         } catch (Throwable e) {
             e.printStackTrace();
             return null;

@@ -69,7 +69,7 @@ public class ZipRebuilder {
             final int CDFH_OFFSET_FILE_NAME_LENGTH = 28;
             final int CDFH_OFFSET_EXTRA_FIELD_LENGTH = 30;
             final int CDFH_OFFSET_FILE_COMMENT_LENGTH = 32;
-            final long HEADER_MAGIC = 33639248;
+            final long HEADER_MAGIC = 0x02014b50L;
             int offset = 0;
             while (offset + 4 <= data.length && ByteUtils.readUInt32(data, offset) == HEADER_MAGIC) {
                 int fileNameLength = ByteUtils.readUInt16(data, offset + CDFH_OFFSET_FILE_NAME_LENGTH);

@@ -229,10 +229,10 @@ public class MySer {
         CacheFields(Class<?> cls) {
             this.rootClass = cls;
             this.serFields = new HashMap<>();
-            auto0(cls);
+            collectSerFields(cls);
         }
 
-        void auto0(Class<?> cls) {
+        void collectSerFields(Class<?> cls) {
             if (classIgnore(cls)) return;
             for (Field field : cls.getDeclaredFields()) {
                 if (field.getAnnotation(Ser.class) == null) continue;
@@ -240,7 +240,7 @@ public class MySer {
                 // Needed so that private fields can be read and set.
                 field.setAccessible(true); serFields.put(field.getName(), field);
             }
-            auto0(cls.getSuperclass());
+            collectSerFields(cls.getSuperclass());
         }
     }
 }
